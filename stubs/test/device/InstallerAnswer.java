@@ -10,14 +10,13 @@ import android.content.pm.PackageInstaller;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.Implementation;
 import org.robolectric.annotation.Implements;
-import org.robolectric.annotation.Resetter;
 import org.robolectric.shadows.ShadowPackageInstaller;
 import org.robolectric.util.ReflectionHelpers;
 
 @Implements(PackageInstaller.Session.class)
 public class InstallerAnswer extends ShadowPackageInstaller.ShadowSession {
 
-    /** The status that the installer answers with: success, unless a test sets another. */
+    /** The status that the installer answers with: success, unless a test sets another (and resets it). */
     public static int status = PackageInstaller.STATUS_SUCCESS;
 
     @Implementation
@@ -36,10 +35,5 @@ public class InstallerAnswer extends ShadowPackageInstaller.ShadowSession {
         } catch (IntentSender.SendIntentException e) {
             throw new IllegalStateException(e);
         }
-    }
-
-    @Resetter
-    public static void reset() {
-        status = PackageInstaller.STATUS_SUCCESS;
     }
 }

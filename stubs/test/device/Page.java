@@ -78,6 +78,11 @@ public final class Page {
      * which then waits for the user.
      */
     public JSONObject call(String pluginId, String methodName, JSONObject options) throws Exception {
+        return answer(post(pluginId, methodName, options));
+    }
+
+    /** Posts a call as the page does, and returns its callback id. */
+    public String post(String pluginId, String methodName, JSONObject options) throws Exception {
         String callbackId = String.valueOf(++nextCallback);
         JSONObject message = new JSONObject()
             .put("callbackId", callbackId)
@@ -86,16 +91,20 @@ public final class Page {
             .put("options", options == null ? new JSONObject() : options);
         Object bridge = shadowOf(webView).getJavascriptInterface("androidBridge");
         bridge.getClass().getMethod("postMessage", String.class).invoke(bridge, message.toString());
-        int from = messages.size();
+        return callbackId;
+    }
+
+    /** Waits for the answer to a call; null when the app shows a dialog instead. */
+    public JSONObject answer(String callbackId) throws Exception {
         long deadline = System.currentTimeMillis() + 30_000;
         while (true) {
             idle();
-            for (JSONObject m : messages.subList(from, messages.size())) {
+            for (JSONObject m : messages) {
                 if (callbackId.equals(m.optString("callbackId"))) return m;
             }
             AlertDialog dialog = ShadowAlertDialog.getLatestAlertDialog();
             if (dialog != null && dialog.isShowing()) return null;
-            if (System.currentTimeMillis() > deadline) throw new AssertionError("no answer to " + message);
+            if (System.currentTimeMillis() > deadline) throw new AssertionError("no answer to call " + callbackId);
             Thread.sleep(10);
         }
     }
