@@ -16,12 +16,15 @@ import android.view.ViewGroup;
 import android.webkit.WebView;
 import android.widget.Button;
 
+import androidx.core.content.FileProvider;
+
 import java.io.File;
 import java.io.FileInputStream;
 import java.io.InputStream;
 import java.security.KeyStore;
 import java.util.ArrayList;
 import java.util.List;
+import java.util.Map;
 
 import org.json.JSONObject;
 import org.robolectric.Robolectric;
@@ -30,6 +33,7 @@ import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadow.api.Shadow;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowPackageManager;
+import org.robolectric.util.ReflectionHelpers;
 
 public final class Page {
 
@@ -52,6 +56,9 @@ public final class Page {
      * Launches the app. {@code installer} is the installer package of record, or null for none.
      */
     public static Page launch(String installer) throws Exception {
+        // A launch stands for a new process: FileProvider's cached roots from an earlier launch
+        // point into that test's data directory.
+        ((Map<?, ?>) ReflectionHelpers.getStaticField(FileProvider.class, "sCache")).clear();
         Application context = RuntimeEnvironment.getApplication();
         String packageName = context.getPackageName();
         ShadowPackageManager packages = shadowOf(context.getPackageManager());
