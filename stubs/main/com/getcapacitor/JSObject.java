@@ -30,16 +30,11 @@ public class JSObject extends JSONObject {
     }
 
     @Override
-    public JSObject put(String key, double value) {
-        return put(key, (Object) value);
-    }
-
-    @Override
     public JSObject put(String key, Object value) {
         try {
             super.put(key, value);
         } catch (JSONException e) {
-            // Only a non-finite number or a null key get here.
+            // Only a null key or a non-finite number gets here.
             throw new IllegalArgumentException(e);
         }
         return this;
