@@ -73,11 +73,16 @@ public final class Page {
 
     /** The certificate of a key that stubs/device.sh made. */
     public static Signature certificate(String keyStore, String alias) throws Exception {
+        return new Signature(keyStore(keyStore).getCertificate(alias).getEncoded());
+    }
+
+    /** A key store that stubs/device.sh made; its password is "changeit". */
+    static KeyStore keyStore(String name) throws Exception {
         KeyStore keys = KeyStore.getInstance("PKCS12");
-        try (InputStream in = new FileInputStream(new File(System.getProperty("device.dir"), keyStore))) {
+        try (InputStream in = new FileInputStream(new File(System.getProperty("device.dir"), name))) {
             keys.load(in, "changeit".toCharArray());
         }
-        return new Signature(keys.getCertificate(alias).getEncoded());
+        return keys;
     }
 
     /**
