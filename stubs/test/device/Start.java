@@ -36,9 +36,11 @@ public class Start {
                     page.tap(input.getString("tap"));
                 } else {
                     JSONObject options = input.optJSONObject("options");
-                    for (Iterator<String> keys = options == null ? null : options.keys(); keys != null && keys.hasNext(); ) {
-                        String key = keys.next();
-                        if ("$id".equals(options.opt(key))) options.put(key, lastId);
+                    if (options != null) {
+                        for (Iterator<String> keys = options.keys(); keys.hasNext(); ) {
+                            String key = keys.next();
+                            if ("$id".equals(options.opt(key))) options.put(key, lastId);
+                        }
                     }
                     page.call(input.getString("pluginId"), input.getString("methodName"), options);
                 }

@@ -48,7 +48,7 @@ public class AppUpdatePluginTest {
     @Before
     public void serve() throws Exception {
         server = new UpdateServer(served.getRoot());
-        publish("app-100001.apk", null);
+        publish(null);
     }
 
     @After
@@ -57,11 +57,11 @@ public class AppUpdatePluginTest {
         InstallerAnswer.status = PackageInstaller.STATUS_SUCCESS;
     }
 
-    /** Serves an APK of the build as app-100001.apk with a manifest naming it; sha256 null = its own. */
-    private void publish(String apk, String sha256) throws Exception {
+    /** Serves the build's app-100001.apk with a manifest naming it; sha256 null = its own. */
+    private void publish(String sha256) throws Exception {
         File file = new File(served.getRoot(), "apps/app/app-100001.apk");
         file.getParentFile().mkdirs();
-        Files.copy(new File(DEVICE, apk).toPath(), file.toPath(), StandardCopyOption.REPLACE_EXISTING);
+        Files.copy(new File(DEVICE, "app-100001.apk").toPath(), file.toPath(), StandardCopyOption.REPLACE_EXISTING);
         manifest(new JSONObject().put("package", PACKAGE).put("version_code", 100001).put("version_name", "0.10.1")
             .put("file", "app-100001.apk").put("sha256", sha256 != null ? sha256 : ApkVerifier.sha256(file))
             .put("size", file.length()).toString());
@@ -130,7 +130,7 @@ public class AppUpdatePluginTest {
 
     @Test
     public void downloadWithAWrongHashDeletesTheFile() throws Exception {
-        publish("app-100001.apk", "00000000000000000000000000000000000000000000000000000000000000ff");
+        publish("00000000000000000000000000000000000000000000000000000000000000ff");
         JSONObject download = data(Page.launch(null).call("AppUpdate", "download", null));
         assertEquals("hash_mismatch", download.getString("verdict"));
         assertFalse(new File(app.getCacheDir(), "updates/app-100001.apk").exists());
