@@ -7,6 +7,9 @@ import android.content.Intent;
 import android.content.IntentSender;
 import android.content.pm.PackageInstaller;
 
+import java.io.IOException;
+import java.io.OutputStream;
+
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.Implementation;
 import org.robolectric.annotation.Implements;
@@ -18,6 +21,15 @@ public class InstallerAnswer extends ShadowPackageInstaller.ShadowSession {
 
     /** The status that the installer answers with: success, unless a test sets another (and resets it). */
     public static int status = PackageInstaller.STATUS_SUCCESS;
+    /** Set by a test (and reset) to have the device's storage full when a session is written. */
+    public static boolean storageFull;
+
+    @Implementation
+    @Override
+    protected OutputStream openWrite(String name, long offsetBytes, long lengthBytes) throws IOException {
+        if (storageFull) throw new IOException("No space left on device");
+        return super.openWrite(name, offsetBytes, lengthBytes);
+    }
 
     @Implementation
     @Override

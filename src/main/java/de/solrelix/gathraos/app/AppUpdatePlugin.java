@@ -462,6 +462,11 @@ public class AppUpdatePlugin extends Plugin {
             // this intent.
             PendingIntent sender = PendingIntent.getBroadcast(getContext(), id, intent, flags);
             session.commit(sender.getIntentSender());
+        } catch (Exception e) {
+            // A session that was not committed is abandoned, so it doesn't count against the
+            // system's per-app session limit.
+            session.abandon();
+            throw e;
         } finally {
             session.close();
         }

@@ -55,6 +55,7 @@ public class AppUpdatePluginTest {
     public void stop() {
         server.close();
         InstallerAnswer.status = PackageInstaller.STATUS_SUCCESS;
+        InstallerAnswer.storageFull = false;
     }
 
     /** Serves the build's app-100001.apk with a manifest naming it; sha256 null = its own. */
@@ -144,6 +145,12 @@ public class AppUpdatePluginTest {
 
         InstallerAnswer.status = PackageInstaller.STATUS_FAILURE_CONFLICT;
         assertEquals("conflict", data(page.call("AppUpdate", "install", null)).getString("status"));
+
+        PackageInstaller installer = app.getPackageManager().getPackageInstaller();
+        int sessions = installer.getAllSessions().size();
+        InstallerAnswer.storageFull = true;
+        assertEquals("install_failed", error(page.call("AppUpdate", "install", null)));
+        assertEquals(sessions, installer.getAllSessions().size());
     }
 
     @Test
