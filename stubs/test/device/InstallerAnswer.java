@@ -1,6 +1,6 @@
 // Stand-in for the system installer's answer to a committed session, which Robolectric sends with
 // no extras: it answers as Android does, with EXTRA_SESSION_ID and EXTRA_STATUS, and with the
-// system's confirm intent when the status asks for user action.
+// system's confirm intent when the status asks for user action; and full storage when a test asks.
 package device;
 
 import android.content.Intent;
