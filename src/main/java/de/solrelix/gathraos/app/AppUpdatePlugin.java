@@ -91,7 +91,7 @@ public class AppUpdatePlugin extends Plugin {
     public void check(PluginCall call) {
         if (!usable(call)) return;
         new Thread(() -> {
-            String body = fetch(BuildConfig.UPDATE_MANIFEST_URL, 16 * 1024);
+            String body = fetch(BuildConfig.UPDATE_MANIFEST_URL, UpdateManifest.MAX_BYTES);
             UpdateManifest m = UpdateManifest.parse(body, BuildConfig.UPDATE_MANIFEST_URL);
             JSObject out = new JSObject();
             // A missing manifest, or one for another package, reports "available": false rather
@@ -117,7 +117,7 @@ public class AppUpdatePlugin extends Plugin {
     public void download(PluginCall call) {
         if (!usable(call)) return;
         new Thread(() -> {
-            String body = fetch(BuildConfig.UPDATE_MANIFEST_URL, 16 * 1024);
+            String body = fetch(BuildConfig.UPDATE_MANIFEST_URL, UpdateManifest.MAX_BYTES);
             UpdateManifest m = UpdateManifest.parse(body, BuildConfig.UPDATE_MANIFEST_URL);
             if (m == null) {
                 call.reject("manifest_unreadable");
@@ -152,7 +152,7 @@ public class AppUpdatePlugin extends Plugin {
         // A missing "silent" option defaults to false.
         boolean silent = Boolean.TRUE.equals(call.getBoolean("silent", false));
         new Thread(() -> {
-            String body = fetch(BuildConfig.UPDATE_MANIFEST_URL, 16 * 1024);
+            String body = fetch(BuildConfig.UPDATE_MANIFEST_URL, UpdateManifest.MAX_BYTES);
             UpdateManifest m = UpdateManifest.parse(body, BuildConfig.UPDATE_MANIFEST_URL);
             if (m == null) {
                 call.reject("manifest_unreadable");
@@ -359,7 +359,7 @@ public class AppUpdatePlugin extends Plugin {
                 while ((n = in.read(buf)) > 0) {
                     total += n;
                     // The limit is checked before buffering, so an oversized body is never held
-                    // whole. Callers pass 16 * 1024 = 16,384 bytes.
+                    // whole. Callers pass UpdateManifest.MAX_BYTES.
                     if (total > maxBytes) return null;
                     bytes.write(buf, 0, n);
                 }
