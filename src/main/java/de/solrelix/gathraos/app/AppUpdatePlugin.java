@@ -518,7 +518,7 @@ public class AppUpdatePlugin extends Plugin {
                 call.resolve(out);
             }
         };
-        IntentFilter filter = new IntentFilter("de.solrelix.gathraos.app.INSTALL_RESULT");
+        IntentFilter filter = new IntentFilter(InstallStatusReceiver.ACTION_RESULT);
         // The receiver is not exported, so only broadcasts from inside this app or the system
         // reach it.
         ContextCompat.registerReceiver(
