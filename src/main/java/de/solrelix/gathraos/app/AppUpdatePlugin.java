@@ -248,7 +248,7 @@ public class AppUpdatePlugin extends Plugin {
     private boolean silentPossible() {
         // Skipping user action needs API 31 and this app being the installer of record. This
         // mirrors the setRequireUserAction guard in commitSession.
-        return Build.VERSION.SDK_INT >= 31 && isInstallerOfRecord();
+        return Build.VERSION.SDK_INT >= Build.VERSION_CODES.S && isInstallerOfRecord();
     }
 
     private boolean isInstallerOfRecord() {
@@ -268,7 +268,7 @@ public class AppUpdatePlugin extends Plugin {
 
     private String installerPackage() {
         try {
-            if (Build.VERSION.SDK_INT >= 30) {
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.R) {
                 return getContext().getPackageManager()
                     .getInstallSourceInfo(getContext().getPackageName())
                     .getInstallingPackageName();
@@ -284,7 +284,7 @@ public class AppUpdatePlugin extends Plugin {
 
     private boolean canRequestInstalls() {
         try {
-            return Build.VERSION.SDK_INT < 26
+            return Build.VERSION.SDK_INT < Build.VERSION_CODES.O
                 || getContext().getPackageManager().canRequestPackageInstalls();
         } catch (Exception e) {
             return false;
@@ -427,10 +427,10 @@ public class AppUpdatePlugin extends Plugin {
             new PackageInstaller.SessionParams(PackageInstaller.SessionParams.MODE_FULL_INSTALL);
         // This restricts the session to this app's own package.
         params.setAppPackageName(getContext().getPackageName());
-        if (Build.VERSION.SDK_INT >= 26) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
             params.setInstallReason(PackageManager.INSTALL_REASON_USER);
         }
-        if (Build.VERSION.SDK_INT >= 31) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.S) {
             params.setPackageSource(PackageInstaller.PACKAGE_SOURCE_OTHER);
             if (silent) {
                 params.setRequireUserAction(PackageInstaller.SessionParams.USER_ACTION_NOT_REQUIRED);
@@ -456,7 +456,7 @@ public class AppUpdatePlugin extends Plugin {
             Intent intent = new Intent(getContext(), InstallStatusReceiver.class)
                 .setPackage(getContext().getPackageName());
             int flags = PendingIntent.FLAG_UPDATE_CURRENT;
-            if (Build.VERSION.SDK_INT >= 31) flags |= PendingIntent.FLAG_MUTABLE;
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.S) flags |= PendingIntent.FLAG_MUTABLE;
             // Using the session id as the request code gives each session its own PendingIntent.
             // FLAG_MUTABLE is needed on API 31+ because the installer adds the status extras to
             // this intent.
