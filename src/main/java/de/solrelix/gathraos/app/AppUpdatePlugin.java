@@ -170,9 +170,9 @@ public class AppUpdatePlugin extends Plugin {
             }
             // Silent install needs all three: the caller asked for it, the user consented, and the
             // device can do it. Otherwise the system confirmation flow is used.
-            boolean ok = silent && hasSilentConsent() && silentPossible();
+            boolean silentInstall = silent && hasSilentConsent() && silentPossible();
             try {
-                commitSession(apk, ok, call);
+                commitSession(apk, silentInstall, call);
             } catch (Exception e) {
                 call.reject("install_failed");
             }
@@ -252,8 +252,7 @@ public class AppUpdatePlugin extends Plugin {
     }
 
     private boolean isInstallerOfRecord() {
-        String installer = installerPackage();
-        return getContext().getPackageName().equals(installer);
+        return getContext().getPackageName().equals(installerPackage());
     }
 
     private boolean installedFromStore() {
