@@ -12,9 +12,8 @@ public class MainActivity extends BridgeActivity {
 
     @Override
     protected void onCreate(Bundle savedInstanceState) {
-        // Registered before super.onCreate() so the bridge sees them during plugin load.
-        registerPlugin(StorageSweepPlugin.class);
         // Plugins must be registered before super.onCreate() creates the bridge.
+        registerPlugin(StorageSweepPlugin.class);
         registerPlugin(AppUpdatePlugin.class);
         registerPlugin(FileDeliveryPlugin.class);
         super.onCreate(savedInstanceState);
